@@ -14,6 +14,8 @@ public class OssConfiguration {
         // DispatcherServlet looks the resolver up by the bean name "multipartResolver". UTF-8 lets
         // non-ASCII original file names decode correctly.
         resolver.setDefaultEncoding("utf-8");
+        // Without this only POST bodies are parsed, and the PUT routes find no "file".
+        resolver.setSupportedMethods("POST", "PUT");
         return resolver;
     }
 }
