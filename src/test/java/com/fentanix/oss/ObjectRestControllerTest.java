@@ -63,6 +63,15 @@ class ObjectRestControllerTest {
         return LocalDate.now().format(DateTimeFormatter.ofPattern("yyyyMMdd"));
     }
 
+    /** Where an upload's answer says the file lies: location/bucket/yyyyMMdd/newName. */
+    private static Path stored(String bucket, Map<String, Object> data) {
+        return store().resolve(bucket).resolve(today()).resolve((String) data.get("newName"));
+    }
+
+    private URI url(String path) {
+        return URI.create("http://localhost:" + port + path);
+    }
+
     @BeforeEach
     void clearStore() throws IOException {
         FileSystemUtils.deleteRecursively(store());
@@ -78,7 +87,7 @@ class ObjectRestControllerTest {
         };
         LinkedMultiValueMap<String, Object> body = new LinkedMultiValueMap<>();
         body.add("file", file);
-        Map<String, Object> response = restTemplate.exchange(URI.create("http://localhost:" + port + path), method,
+        Map<String, Object> response = restTemplate.exchange(url(path), method,
                 new HttpEntity<>(body), Map.class).getBody();
         assertEquals(200, response.get("code"));
         return (Map<String, Object>) response.get("data");
@@ -98,8 +107,7 @@ class ObjectRestControllerTest {
         Map<String, Object> data = upload(HttpMethod.POST, "/oss/docs", "a.txt", "hello");
 
         String newName = (String) data.get("newName");
-        Path stored = store().resolve("docs").resolve(today()).resolve(newName);
-        assertEquals("hello", Files.readString(stored));
+        assertEquals("hello", Files.readString(stored("docs", data)));
         assertEquals("a.txt", data.get("oldName"));
         assertEquals(5, data.get("fileSize"));
         assertEquals(ROOT_URL + "/docs/" + today() + "/" + newName, data.get("filePath"));
@@ -111,7 +119,7 @@ class ObjectRestControllerTest {
         Map<String, Object> data = upload(HttpMethod.POST, "/oss", "über.txt", "hello");
 
         assertEquals("über.txt", data.get("oldName"));
-        assertTrue(Files.exists(store().resolve("fentanix").resolve(today()).resolve((String) data.get("newName"))));
+        assertTrue(Files.exists(stored("fentanix", data)));
     }
 
     @Test
@@ -119,8 +127,8 @@ class ObjectRestControllerTest {
         Map<String, Object> bucket = upload(HttpMethod.PUT, "/oss/docs", "a.txt", "one");
         Map<String, Object> fallback = upload(HttpMethod.PUT, "/oss", "b.txt", "two");
 
-        assertTrue(Files.exists(store().resolve("docs").resolve(today()).resolve((String) bucket.get("newName"))));
-        assertTrue(Files.exists(store().resolve("fentanix").resolve(today()).resolve((String) fallback.get("newName"))));
+        assertTrue(Files.exists(stored("docs", bucket)));
+        assertTrue(Files.exists(stored("fentanix", fallback)));
     }
 
     @Test
@@ -129,9 +137,9 @@ class ObjectRestControllerTest {
         upload(HttpMethod.POST, "/oss/docs", "b.txt", "two");
         String url = Base64.getUrlEncoder().encodeToString(((String) gone.get("filePath")).getBytes(StandardCharsets.UTF_8));
 
-        restTemplate.delete(URI.create("http://localhost:" + port + "/oss/" + url));
+        restTemplate.delete(url("/oss/" + url));
 
-        assertFalse(Files.exists(store().resolve("docs").resolve(today()).resolve((String) gone.get("newName"))));
+        assertFalse(Files.exists(stored("docs", gone)));
         assertEquals(1, storedFiles(store()));
     }
 
