@@ -24,9 +24,11 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.boot.test.web.server.LocalServerPort;
-import org.springframework.core.io.ByteArrayResource;
 import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
+import org.springframework.http.HttpStatus;
+import org.springframework.http.ResponseEntity;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.util.FileSystemUtils;
@@ -77,18 +79,18 @@ class ObjectRestControllerTest {
         FileSystemUtils.deleteRecursively(store());
     }
 
+    private ResponseEntity<Map> send(HttpMethod method, String path, String fileName, String content) {
+        // Set by hand, as a blank file name would otherwise be left out of the header.
+        HttpHeaders part = new HttpHeaders();
+        part.set(HttpHeaders.CONTENT_DISPOSITION, "form-data; name=\"file\"; filename=\"" + fileName + "\"");
+        LinkedMultiValueMap<String, Object> body = new LinkedMultiValueMap<>();
+        body.add("file", new HttpEntity<>(content.getBytes(StandardCharsets.UTF_8), part));
+        return restTemplate.exchange(url(path), method, new HttpEntity<>(body), Map.class);
+    }
+
     @SuppressWarnings("unchecked")
     private Map<String, Object> upload(HttpMethod method, String path, String fileName, String content) {
-        ByteArrayResource file = new ByteArrayResource(content.getBytes(StandardCharsets.UTF_8)) {
-            @Override
-            public String getFilename() {
-                return fileName;
-            }
-        };
-        LinkedMultiValueMap<String, Object> body = new LinkedMultiValueMap<>();
-        body.add("file", file);
-        Map<String, Object> response = restTemplate.exchange(url(path), method,
-                new HttpEntity<>(body), Map.class).getBody();
+        Map<String, Object> response = send(method, path, fileName, content).getBody();
         assertEquals(200, response.get("code"));
         return (Map<String, Object>) response.get("data");
     }
@@ -150,10 +152,19 @@ class ObjectRestControllerTest {
     }
 
     @Test
-    void dotDotBucketWritesNothingOutsideLocation() throws IOException {
-        assertTrue(upload(HttpMethod.POST, "/oss/%2E%2E", "a.txt", "hello").isEmpty());
+    void dotDotBucketFailsAndWritesNothingOutsideLocation() throws IOException {
+        assertEquals(HttpStatus.INTERNAL_SERVER_ERROR, send(HttpMethod.POST, "/oss/%2E%2E", "a.txt", "hello").getStatusCode());
         assertEquals(0, storedFiles(tempDir));
         assertFalse(Files.exists(tempDir.resolve(today())));
+    }
+
+    @Test
+    void blankFileNameIsStoredInsideTheDateFolder() throws IOException {
+        Map<String, Object> blank = upload(HttpMethod.POST, "/oss/docs", "", "one");
+        Map<String, Object> later = upload(HttpMethod.POST, "/oss/docs", "a.txt", "two");
+
+        assertEquals("one", Files.readString(stored("docs", blank)));
+        assertEquals("two", Files.readString(stored("docs", later)));
     }
 
     @Test

@@ -7,6 +7,7 @@ import com.fentanix.oss.vo.FileInfo;
 import com.google.common.collect.Maps;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Base64;
 import java.util.Map;
 
@@ -61,9 +62,8 @@ public class ObjectRestController {
     }
 
     /**
-     * Always returns a map and never null. It is empty when the upload is empty or an IOException
-     * occurs, such as a bucket that leads outside the storage root, yet the caller still reports
-     * success.
+     * Always returns a map and never null. It is empty when the upload is empty. An IOException,
+     * such as a bucket that leads outside the storage root, is thrown on, so the request fails.
      */
     Map save(String bucket, CommonsMultipartFile file) {
         // Comparable covers both kinds of value: String fields and the Long fileSize.
@@ -80,7 +80,7 @@ public class ObjectRestController {
             ret.put("filePath", localFile.getUri());
             ret.put("fileType", localFile.getType());
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
         return ret;
     }

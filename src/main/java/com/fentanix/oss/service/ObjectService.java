@@ -87,8 +87,10 @@ public class ObjectService {
      * @param fileName 文件名
      */
     public String newName(String fileName) {
+        // A blank name is encoded as an empty one, so the stored name is never empty and never
+        // lands on the date folder itself.
         if (StringUtils.isBlank(fileName)) {
-            return "";
+            fileName = "";
         }
         // For "a.txt", tmpName is "txt". The result is hex("a.txt~>!" + millis) + ".txt".
         String tmpName = fileName.substring(fileName.lastIndexOf(".") + 1, fileName.length());
