@@ -9,7 +9,7 @@ import org.springframework.web.multipart.commons.CommonsMultipartResolver;
 public class OssConfiguration {
 
     @Bean(name = "multipartResolver")
-    public MultipartResolver mutipartResolver() {
+    public MultipartResolver multipartResolver() {
         CommonsMultipartResolver resolver = new CommonsMultipartResolver();
         // DispatcherServlet looks the resolver up by the bean name "multipartResolver". UTF-8 lets
         // non-ASCII original file names decode correctly.
