@@ -42,22 +42,22 @@ public class ObjectRestController {
 
 
     @PostMapping(value = "/{bucket}", consumes = "multipart/form-data")
-    public ResponseResult<Map> upload1(@PathVariable("bucket") String bucket, @RequestParam("file") CommonsMultipartFile file) {
+    public ResponseResult<Map> postToBucket(@PathVariable("bucket") String bucket, @RequestParam("file") CommonsMultipartFile file) {
         return ResponseResult.success(save(bucket, file));
     }
 
     @PutMapping(value = "/{bucket}", consumes = "multipart/form-data")
-    public ResponseResult<Map> upload2(@PathVariable("bucket") String bucket, @RequestParam("file") CommonsMultipartFile file) {
+    public ResponseResult<Map> putToBucket(@PathVariable("bucket") String bucket, @RequestParam("file") CommonsMultipartFile file) {
         return ResponseResult.success(save(bucket, file));
     }
 
     @PostMapping(consumes = "multipart/form-data")
-    public ResponseResult<Map> upload3(@RequestParam("file") CommonsMultipartFile file) {
+    public ResponseResult<Map> postToDefaultBucket(@RequestParam("file") CommonsMultipartFile file) {
         return ResponseResult.success(save(DEFAULT_BUCKET, file));
     }
 
     @PutMapping(consumes = "multipart/form-data")
-    public ResponseResult<Map> upload4(@RequestParam("file") CommonsMultipartFile file) {
+    public ResponseResult<Map> putToDefaultBucket(@RequestParam("file") CommonsMultipartFile file) {
         return ResponseResult.success(save(DEFAULT_BUCKET, file));
     }
 
