@@ -35,8 +35,8 @@ public class ObjectService {
         }
         // This maps the public URI back to a disk path, the reverse of the URI built in
         // saveMultipartFile.
-        String relativePath = uri.replace(ossProperties.getRootUrl(), ossProperties.getLocation());
-        File file = new File(relativePath);
+        String absolutePath = uri.replace(ossProperties.getRootUrl(), ossProperties.getLocation());
+        File file = new File(absolutePath);
         // Paths that resolve outside the storage root are handled like missing files.
         if (!isInsideLocation(ossProperties.getLocation(), file) || !file.exists()) {
             return null;
@@ -45,7 +45,7 @@ public class ObjectService {
         fileInfo.setFile(file);
         // The type is the text after the last dot. A name without a dot gives the whole name.
         fileInfo.setType(file.getName().substring(file.getName().lastIndexOf(".") + 1));
-        fileInfo.setAbsolutePath(relativePath);
+        fileInfo.setAbsolutePath(absolutePath);
         fileInfo.setOriginalName(parserName(file.getName()));
         fileInfo.setUri(uri);
         return fileInfo;
@@ -92,13 +92,13 @@ public class ObjectService {
         if (StringUtils.isBlank(fileName)) {
             fileName = "";
         }
-        // For "a.txt", tmpName is "txt". The result is hex("a.txt~>!" + millis) + ".txt".
-        String tmpName = fileName.substring(fileName.lastIndexOf(".") + 1, fileName.length());
+        // For "a.txt", type is "txt". The result is hex("a.txt~>!" + millis) + ".txt".
+        String type = fileName.substring(fileName.lastIndexOf(".") + 1, fileName.length());
         // Passing millis as a String stops MessageFormat from adding locale digit grouping such as
         // "1,700,…". That grouping would corrupt the name.
         String name = MessageFormat.format("{0}~>!{1}", fileName, String.valueOf(System.currentTimeMillis()));
         try {
-            name = MessageFormat.format("{0}.{1}", Encodes.encodeHex(name.getBytes("UTF-8")), tmpName);
+            name = MessageFormat.format("{0}.{1}", Encodes.encodeHex(name.getBytes("UTF-8")), type);
             return name;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -110,8 +110,8 @@ public class ObjectService {
      * 解析新文件名
      */
     public String parserName(String name) {
-        String tmpName = name.substring(0, name.lastIndexOf("."));
-        byte[] bytes = Encodes.decodeHex(tmpName);
+        String hexName = name.substring(0, name.lastIndexOf("."));
+        byte[] bytes = Encodes.decodeHex(hexName);
         String decoded = null;
         try {
             decoded = new String(bytes, "UTF-8");
@@ -142,15 +142,15 @@ public class ObjectService {
         DateTimeFormatter dateformatter = DateTimeFormatter.ofPattern("yyyyMMdd");
         // Layout is location/bucket/yyyyMMdd/fileName, with the date taken from the server's
         // current local date.
-        String relativePath = MessageFormat.format("{0}/{1}/{2}/{3}", location, bucket, LocalDate.now().format(dateformatter), fileName);
-        File file = new File(relativePath);
+        String absolutePath = MessageFormat.format("{0}/{1}/{2}/{3}", location, bucket, LocalDate.now().format(dateformatter), fileName);
+        File file = new File(absolutePath);
         // The check runs before any parent directory is created, so a bucket or name with ".."
         // never creates folders outside the root.
         if (!isInsideLocation(location, file)) {
-            throw new IOException("Path is outside the storage location: " + relativePath);
+            throw new IOException("Path is outside the storage location: " + absolutePath);
         }
         Files.createParentDirs(file);
-        return relativePath;
+        return absolutePath;
     }
 
     /**
