@@ -98,8 +98,7 @@ public class ObjectService {
         // "1,700,…". That grouping would corrupt the name.
         String name = MessageFormat.format("{0}~>!{1}", fileName, String.valueOf(System.currentTimeMillis()));
         try {
-            name = MessageFormat.format("{0}.{1}", Encodes.encodeHex(name.getBytes("UTF-8")), type);
-            return name;
+            return MessageFormat.format("{0}.{1}", Encodes.encodeHex(name.getBytes("UTF-8")), type);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             return fileName;
